@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -40,15 +40,18 @@ import android.widget.Toast;
 import com.callatia.lptcontrol.checklist.ChecklistFragment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Scanner;
 
 public class MainActivity extends AppCompatActivity {
 
     private final static String logTag = "MainActivity";
 
-    q pagerAdapter;
+    FragmentPagerAdapter pagerAdapter;
     private String deviceName;
     private String deviceAddress;
     private static int elapsedSeconds;
@@ -375,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // 15 stops a running interval, 14 starts it
-                    device.sendValue(((interStartButton.getText() == g().getString(R.string.inter_stop)) ? (byte) 15 : (byte) 14), 0);
+                    device.sendValue(((interStartButton.getText() == getResources().getString(R.string.inter_stop)) ? (byte) 15 : (byte) 14), 0);
                 }
             });
             return view;
@@ -481,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //######################### FRAGMENT ADAPTER #########################
-    public static class TabPagerAdapter extends q {
+    public static class TabPagerAdapter extends FragmentPagerAdapter {
         private static int pageCount = 4;
 
         public TabPagerAdapter(FragmentManager fm) {
@@ -489,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return new GeneralFragment();
@@ -514,12 +517,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             return null;
         }
     }
@@ -979,8 +982,78 @@ public class MainActivity extends AppCompatActivity {
     private void refreshFirmware() {
         runOnUiThread(new Runnable() {
             public void run() {
+                View view = getLayoutInflater().inflate(R.layout.dialog_firmware, null);
+                firmStatusText = (TextView) view.findViewById(R.id.firmStatus);
+                firmProgress = (ProgressBar) view.findViewById(R.id.firmProgress);
+                firmUpdateButton = (Button) view.findViewById(R.id.firmUpdate);
+                TextView notes = (TextView) view.findViewById(R.id.firmNotes);
+                // the release notes are the lines after the first one
+                Scanner scanner = new Scanner(getResources().openRawResource(R.raw.lptm2_releasenotes)).useDelimiter("\\A");
+                String text = scanner.hasNext() ? scanner.next() : "";
+                notes.setText(text.substring(text.indexOf('\n') + 1));
+                scanner.close();
+
+                firmUpdateButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        updateFirmware();
+                    }
+                });
+                String firmString = "v" + Integer.toString(hwModel) + "." + Integer.toString(firmwareMinor);
+                exitDialog = new AlertDialog.Builder(MainActivity.this)
+                        .setTitle(R.string.firm_title)
+                        .setMessage(getString(R.string.firm_info, firmString, latestFirmware))
+                        .setView(view)
+                        .create();
+                exitDialog.show();
             }
         });
+    }
+
+    /**
+     * Sends the firmware image: one packet whose value is the image's length under code 18 (used
+     * by no other job), then the raw image in bufferSize pieces.
+     */
+    private void updateFirmware() {
+        firmUpdating = true;
+        exitDialog.setCancelable(false);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
+        firmUpdateButton.setVisibility(View.GONE);
+        firmProgress.setVisibility(View.VISIBLE);
+        firmStatusText.setVisibility(View.VISIBLE);
+        firmStatusText.setText(R.string.firm_sending);
+
+        new Thread(new Runnable() {
+            public void run() {
+                ByteArrayOutputStream image = new ByteArrayOutputStream();
+                byte[] buffer = new byte[bufferSize];
+                int n;
+                try {
+                    InputStream inputStream = getResources().openRawResource(R.raw.lptm2_firmware);
+                    while ((n = inputStream.read(buffer)) > 0) {
+                        image.write(buffer, 0, n);
+                    }
+                    inputStream.close();
+                } catch (Exception e) {
+                    Log.e(logTag, "Error reading the firmware image");
+                }
+                final byte[] data = image.toByteArray();
+                firmProgress.setMax(data.length);
+                device.sendValue((byte) 18, data.length);
+                for (int sent = 0; sent < data.length; sent += bufferSize) {
+                    n = Math.min(bufferSize, data.length - sent);
+                    device.sendBytes(Arrays.copyOfRange(data, sent, sent + n), n);
+                    firmProgress.setProgress(sent + n);
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        firmStatusText.setText(R.string.firm_done);
+                        finishHandler.postDelayed(resetTask, 2000);
+                    }
+                });
+            }
+        }).start();
     }
 
     private void loadReleaseNotes() {
@@ -1048,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
 
         if (!state) {
-            tabLayout.a(1).e();
+            tabLayout.getTabAt(1).select();
         }
 
         tabStrip.setEnabled(state);
@@ -1122,7 +1195,7 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.lptcontrol_icon);
-        g().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1132,14 +1205,14 @@ public class MainActivity extends AppCompatActivity {
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(0)
-                .c(R.drawable.settings);
-        tabLayout.a(1)
-                .c(R.drawable.timer);
-        tabLayout.a(2)
-                .c((deviceType == 1) ? R.drawable.remote : R.drawable.performance);
-        tabLayout.a(3)
-                .c(R.drawable.checklist);
+        tabLayout.getTabAt(0)
+                .setIcon(R.drawable.settings);
+        tabLayout.getTabAt(1)
+                .setIcon(R.drawable.timer);
+        tabLayout.getTabAt(2)
+                .setIcon((deviceType == 1) ? R.drawable.remote : R.drawable.performance);
+        tabLayout.getTabAt(3)
+                .setIcon(R.drawable.checklist);
 
         //BT connection
         messageHandler = new MessageHandler();
@@ -1207,19 +1280,19 @@ public class MainActivity extends AppCompatActivity {
         };
 
         //---------------------------- LISTENERS ----------------------------------------
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // While an interval is running, switching pages does not query the device.
                 // Otherwise the settings shown on the selected page are requested again.
                 switch (position) {

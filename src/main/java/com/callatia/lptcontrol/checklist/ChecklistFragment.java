@@ -1,7 +1,7 @@
-package com.callatia.lptcontrol.b;
+package com.callatia.lptcontrol.checklist;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +15,11 @@ import com.callatia.lptcontrol.R;
  * Shows eight checklist items; each checkbox cbN recolors only its own label tN, so the id pairs
  * must stay matched.
  */
-public class ChecklistFragment extends h {
+public class ChecklistFragment extends Fragment {
 
     // Builds the checklist view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false keeps the view out of container, which only supplies layout parameters;
         // the view is returned instead.
         View rootView = inflater.inflate(R.layout.fragment_checklist, container, false);
@@ -46,9 +46,9 @@ public class ChecklistFragment extends h {
         final TextView t8 = (TextView) rootView.findViewById(R.id.checklist_t8);
 
         // Get the colors
-        final int color_primary = g().getColor(R.color.textColorPrimary);
+        final int color_primary = getResources().getColor(R.color.textColorPrimary);
         // Both colors are looked up once per view creation and shared by all eight listeners.
-        final int color_accent = g().getColor(R.color.colorAccent);
+        final int color_accent = getResources().getColor(R.color.colorAccent);
 
         // Set the checked-change handlers
         cb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
