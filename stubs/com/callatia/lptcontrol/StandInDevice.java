@@ -47,7 +47,9 @@ public class StandInDevice {
     /** every packet received, as {code, value} */
     public final List<int[]> received = new ArrayList<>();
     public final List<String> commands = new ArrayList<>();
-    private final List<int[]> pending = new ArrayList<>();
+    private final List<byte[]> pending = new ArrayList<>();
+    /** a silent device takes every packet and answers none */
+    public volatile boolean silent;
     public volatile int firmwareBytes;
     /** the length of one of the device's seconds, scaled down for a quick run */
     public volatile int secondMillis = 1000;
@@ -98,7 +100,12 @@ public class StandInDevice {
     /** Sets a register and reports it to the app, as the device does for battery and charging. */
     public synchronized void report(int code, int value) {
         registers.put(code, value);
-        pending.add(new int[]{code, value});
+        push(packet(code, value));
+    }
+
+    /** Sends these bytes to the app as they are. */
+    public synchronized void push(byte[] bytes) {
+        pending.add(bytes);
     }
 
     public synchronized int value(int code) {
@@ -124,8 +131,8 @@ public class StandInDevice {
         try {
             while (running) {
                 synchronized (this) {
-                    for (int[] report : pending) {
-                        send(out, report[0], report[1]);
+                    for (byte[] bytes : pending) {
+                        out.write(bytes);
                     }
                     pending.clear();
                     if (System.currentTimeMillis() >= nextStep) {
@@ -174,12 +181,12 @@ public class StandInDevice {
         int code = packet[0];
         int value = ByteBuffer.wrap(packet, 1, 4).getInt();
         received.add(new int[]{code, value});
+        if (silent) {
+            return;
+        }
         if (code == -122) {
             // model and firmware as two pairs of decimal digits
-            byte[] answer = {-122, (byte) (model / 10), (byte) (model % 10), (byte) (firmware / 10), (byte) (firmware % 10), 0};
-            answer[5] = (byte) (answer[0] + answer[1] + answer[2] + answer[3] + answer[4]);
-            out.write(answer);
-            out.flush();
+            send(out, code, ((model / 10) << 24) | ((model % 10) << 16) | ((firmware / 10) << 8) | (firmware % 10));
         } else if (code < 0) {
             Integer setting = SETTING_OF.get(code);
             Integer register = registers.get((setting != null) ? setting : code);
@@ -242,11 +249,16 @@ public class StandInDevice {
     }
 
     private void send(OutputStream out, int code, int value) throws IOException {
+        out.write(packet(code, value));
+        out.flush();
+    }
+
+    /** A packet: the code, the value big-endian and the checksum, the sum of bytes 0 to 4. */
+    public static byte[] packet(int code, int value) {
         byte[] packet = new byte[6];
         packet[0] = (byte) code;
         ByteBuffer.wrap(packet, 1, 4).putInt(value);
         packet[5] = (byte) (packet[0] + packet[1] + packet[2] + packet[3] + packet[4]);
-        out.write(packet);
-        out.flush();
+        return packet;
     }
 }

@@ -42,14 +42,10 @@ public class Start {
         }
         list.performItemClick(null, 0, 0);
 
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next(scan)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(scan)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        final EditText sensitivity = (EditText) main.findViewById(R.id.sens_value);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return sensitivity.getText().toString().equals(String.valueOf(device.value(16)));
-            }
-        });
+        EditText sensitivity = (EditText) main.findViewById(R.id.sens_value);
+        waitFor(() -> sensitivity.getText().toString().equals(String.valueOf(device.value(16))));
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         System.out.println("Main toolbar: " + menu.findItem(R.id.devName).getTitle().toString().replace('\n', ' ')
                 + " | " + menu.findItem(R.id.firmTxt).getTitle().toString().replace('\n', ' ')
