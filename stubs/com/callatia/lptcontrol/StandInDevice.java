@@ -112,14 +112,6 @@ public class StandInDevice {
         return registers.get(code);
     }
 
-    public synchronized List<Integer> codesReceived() {
-        List<Integer> codes = new ArrayList<>();
-        for (int[] packet : received) {
-            codes.add(packet[0]);
-        }
-        return codes;
-    }
-
     public void stop() {
         running = false;
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -31,7 +32,10 @@ public class Start {
     public void start() throws Exception {
         StandInDevice device = new StandInDevice("LPT2-0042", "00:11:22:33:00:42", 2, 7);
 
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        // the launcher's intent, as the manifest declares it
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.callatia.lptcontrol");
+        Activity splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         System.out.println("Splash: " + ((TextView) splash.findViewById(R.id.version)).getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 

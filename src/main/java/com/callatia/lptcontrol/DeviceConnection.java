@@ -99,16 +99,9 @@ public class DeviceConnection {
             if (linkThread != Thread.currentThread()) {
                 return;
             }
-            if (linkSocket != null) {
-                try {
-                    linkSocket.close();
-                } catch (IOException e) {
-                    Log.e(logTag, "close: " + e.getMessage());
-                }
-            }
-            socket = null;
-            output = null;
             linkThread = null;
+            socket = linkSocket;
+            close();
         }
         Message toast = handler.obtainMessage(5);
         Bundle bundle = new Bundle();

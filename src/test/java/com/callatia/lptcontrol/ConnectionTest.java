@@ -69,10 +69,7 @@ public class ConnectionTest extends LinkedTest {
 
     @Test
     public void deviceThatNeverAnswersEndsTheScreen() throws Exception {
-        StandInDevice silent = new StandInDevice("LPT2-0014", "00:11:22:33:00:14", 2, 7);
-        silent.silent = true;
-        open(silent);
-        waitForPacket(-122, 0);
+        openSilent(new StandInDevice("LPT2-0014", "00:11:22:33:00:14", 2, 7));
         idleFor(4900);
         assertFalse(main.isFinishing());
         idleFor(200);

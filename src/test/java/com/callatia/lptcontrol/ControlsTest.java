@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Chronometer;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 

@@ -47,10 +47,7 @@ public class FirmwareTest extends LinkedTest {
 
     @Test
     public void silentModuleTwoIsOfferedTheFirmware() throws Exception {
-        StandInDevice silent = new StandInDevice("M2-0031", "00:11:22:33:00:31", 2, 13);
-        silent.silent = true;
-        open(silent);
-        waitForPacket(-122, 0);
+        openSilent(new StandInDevice("M2-0031", "00:11:22:33:00:31", 2, 13));
         idleFor(5000);
         assertFalse(main.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

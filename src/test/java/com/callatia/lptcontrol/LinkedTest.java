@@ -45,6 +45,14 @@ public abstract class LinkedTest {
         return Start.next(scan);
     }
 
+    /** Opens a device that takes every packet and answers none, once it has been asked who it is. */
+    MainActivity openSilent(StandInDevice device) throws Exception {
+        device.silent = true;
+        open(device);
+        waitForPacket(-122, 0);
+        return main;
+    }
+
     /** Opens the device and waits until it has identified itself. */
     MainActivity openIdentified(StandInDevice device) throws Exception {
         open(device);
