@@ -68,7 +68,7 @@ public class ControlsTest extends LinkedTest {
     @Test
     public void intervalRunsLockTheTabsUntilStopped() throws Exception {
         openIdentified(new StandInDevice("LPT2-0021", "00:11:22:33:00:21", 2, 7));
-        device.secondMillis = 300;
+        device.secondMillis = 600;
         page(1);
         ((SeekBar) main.findViewById(R.id.seekInterInterval)).setProgress(3);
         waitForPacket(12, 3);
