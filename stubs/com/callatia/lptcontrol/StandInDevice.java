@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInDevice {
     /** the code under which the app announces a firmware image of that many raw bytes */
@@ -43,7 +44,7 @@ public class StandInDevice {
     private final int model;
     private final int firmware;
     /** registers by code: the settings, and -112 battery level, -128 charging, -115 shots, -116 phase */
-    public final Map<Integer, Integer> registers = new HashMap<>();
+    public final Map<Integer, Integer> registers = new ConcurrentHashMap<>();
     /** every packet received, as {code, value} */
     public final List<int[]> received = new ArrayList<>();
     public final List<String> commands = new ArrayList<>();
@@ -53,7 +54,6 @@ public class StandInDevice {
     public volatile int firmwareBytes;
     /** the length of one of the device's seconds, scaled down for a quick run */
     public volatile int secondMillis = 1000;
-    private final Thread thread;
     private volatile boolean running = true;
     private boolean commandMode;
     private int firmwareExpected;
@@ -83,7 +83,7 @@ public class StandInDevice {
         final InputStream in = shadowOf(socket).getOutputStreamSink();
         final OutputStream out = shadowOf(socket).getInputStreamFeeder();
         // One thread reads and writes, so that both pipes keep a live end.
-        thread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 serve(in, out);
