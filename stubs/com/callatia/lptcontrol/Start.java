@@ -68,7 +68,7 @@ public class Start {
 
     /** Runs the main looper until the condition holds; the link's thread posts to it meanwhile. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

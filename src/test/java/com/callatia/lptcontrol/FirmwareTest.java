@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +41,8 @@ public class FirmwareTest extends LinkedTest {
         waitForPacket(StandInDevice.FIRMWARE, size);
         waitFor(() -> progress.getProgress() == progress.getMax());
         assertEquals(size, progress.getMax());
+        TextView status = (TextView) dialog.findViewById(R.id.firmStatus);
+        waitFor(() -> status.getText().toString().equals(main.getString(R.string.firm_done)));
         idleFor(2000);
         assertTrue(main.isFinishing());
         assertFalse(dialog.isShowing());
