@@ -99,7 +99,8 @@ public class StandInDevice {
 
     /** Sets a register and reports it to the app, as the device does for battery and charging. */
     public synchronized void report(int code, int value) {
-        registers.put(code, value);
+        Integer setting = SETTING_OF.get(code);
+        registers.put((setting != null) ? setting : code, value);
         push(packet(code, value));
     }
 

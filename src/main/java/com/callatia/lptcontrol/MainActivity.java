@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // 15 stops a running interval, 14 starts it
-                    device.sendValue(((interStartButton.getText() == getResources().getString(R.string.inter_stop)) ? (byte) 15 : (byte) 14), 0);
+                    device.sendValue(((interStartButton.getText().toString().equals(getResources().getString(R.string.inter_stop))) ? (byte) 15 : (byte) 14), 0);
                 }
             });
             return view;
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
                         pause(50);
                         device.setCommandMode(false);
                         deviceName = deviceName.replaceAll("AMS", "M1");
-                        appString = deviceName.replaceAll("LPTM1\nAMS", "LPTM1\nM2");
+                        appString = appString.replaceAll("LPTM\nAMS", "LPTM\nM1");
                     }
                     loadReleaseNotes();
                 } else if (lptMode == 4) {    //lptm2
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
                         device.sendCommand("save\r\n", 200);
                         device.setCommandMode(false);
                         deviceName = deviceName.replaceAll("AMS", "M2");
-                        appString = deviceName.replaceAll("LPTM2\nAMS", "LPTM2\nM2");
+                        appString = appString.replaceAll("LPTM2\nAMS", "LPTM2\nM2");
                     }
                     loadReleaseNotes();
 
