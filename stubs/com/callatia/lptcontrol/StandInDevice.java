@@ -99,8 +99,7 @@ public class StandInDevice {
 
     /** Sets a register and reports it to the app, as the device does for battery and charging. */
     public synchronized void report(int code, int value) {
-        Integer setting = SETTING_OF.get(code);
-        registers.put((setting != null) ? setting : code, value);
+        registers.put(SETTING_OF.getOrDefault(code, code), value);
         push(packet(code, value));
     }
 
@@ -181,8 +180,7 @@ public class StandInDevice {
             // model and firmware as two pairs of decimal digits
             send(out, code, ((model / 10) << 24) | ((model % 10) << 16) | ((firmware / 10) << 8) | (firmware % 10));
         } else if (code < 0) {
-            Integer setting = SETTING_OF.get(code);
-            Integer register = registers.get((setting != null) ? setting : code);
+            Integer register = registers.get(SETTING_OF.getOrDefault(code, code));
             if (register != null) {
                 send(out, code, register);
             }
