@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.callatia.lptcontrol.a.Packet;
+import com.callatia.lptcontrol.packet.Packet;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package com.callatia.lptcontrol.a;
+package com.callatia.lptcontrol.packet;
 
 /**
  * A packet made of a type, a data buffer and a size
