@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
     private static MenuItem battIconItem;
     private static MenuItem firmwareItem;
     private static MenuItem interStatusItem;
-    private static AlertDialog exitDialog;
+    private static AlertDialog firmDialog;
     private static Button firmUpdateButton;
     private static ProgressBar firmProgress;
     private static TextView firmStatusText;
@@ -1000,12 +1000,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 String firmString = "v" + Integer.toString(hwModel) + "." + Integer.toString(firmwareMinor);
-                exitDialog = new AlertDialog.Builder(MainActivity.this)
+                firmDialog = new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.firm_title)
                         .setMessage(getString(R.string.firm_info, firmString, latestFirmware))
                         .setView(view)
                         .create();
-                exitDialog.show();
+                firmDialog.show();
             }
         });
     }
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updateFirmware() {
         firmUpdating = true;
-        exitDialog.setCancelable(false);
+        firmDialog.setCancelable(false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
         firmUpdateButton.setVisibility(View.GONE);
@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity {
                 firmStatusText.setVisibility(View.GONE);
                 firmStatusText.setText("");
 
-                exitDialog.cancel();
+                firmDialog.cancel();
                 firmUpdating = false;
                 stopAndFinish();
             }
@@ -1372,8 +1372,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (exitDialog != null) {
-            exitDialog.dismiss();
+        if (firmDialog != null) {
+            firmDialog.dismiss();
         }
         if (connectDialog != null) {
             connectDialog.dismiss();
