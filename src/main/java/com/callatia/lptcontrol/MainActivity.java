@@ -857,8 +857,8 @@ public class MainActivity extends AppCompatActivity {
                 // byte pair is read as two decimal digits. Bytes 0, 2 give model 2, and bytes 1, 3
                 // give firmware 13. Bytes are masked with 0xff so values above 127 do not go
                 // negative.
-                hwModel = (int) ((int) buffer[1] & (int) 0xff) * 10 + ((int) buffer[2] & (int) 0xff);
-                firmwareMinor = (int) ((int) buffer[3] & (int) 0xff) * 10 + ((int) buffer[4] & (int) 0xff);
+                hwModel = (buffer[1] & 0xff) * 10 + (buffer[2] & 0xff);
+                firmwareMinor = (buffer[3] & 0xff) * 10 + (buffer[4] & 0xff);
                 appString = "N/A";
                 // Only models 1 and 2 are recognised. Any other model is stored as 0, and lptMode
                 // keeps whatever value it had before.

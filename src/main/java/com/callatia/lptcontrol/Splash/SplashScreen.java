@@ -1,7 +1,6 @@
 package com.callatia.lptcontrol.Splash;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +27,7 @@ public class SplashScreen extends Activity {
 
         // Set the version number
         TextView tv_version = (TextView) findViewById(R.id.version);
-        tv_version.setText(String.format("Version %s", AppInfo.getAppVersion((Context) this)));
+        tv_version.setText(String.format("Version %s", AppInfo.getAppVersion(this)));
 
         // new Handler() binds to this thread's looper, so the launcher runs on the main thread.
         handler = new Handler();
