@@ -228,8 +228,7 @@ public class MainActivity extends AppCompatActivity {
                         inhibitionBar.setProgress(1);
                     } else {
                         TextView label = (TextView) view.findViewById(R.id.valInhibit);
-                        String r = Integer.toString(progress * 100) + "ms";
-                        label.setText(r);
+                        label.setText(Integer.toString(progress * 100) + "ms");
                     }
                 }
             });
@@ -267,8 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    String r = Integer.toString(progress) + "ms";
-                    extDelayValue.setText(r);
+                    extDelayValue.setText(Integer.toString(progress) + "ms");
                 }
             });
             return view;
@@ -300,11 +298,8 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    StringBuilder label = new StringBuilder();
-                    label.append(Integer.toString((progress > 0) ? progress : 1)).append(" s");
-
                     TextView textView = (TextView) view.findViewById(R.id.txtInterStart);
-                    textView.setText(label.toString());
+                    textView.setText(Integer.toString((progress > 0) ? progress : 1) + " s");
 
                     // onProgressChanged also fires for setProgress, including values that arrive
                     // from the device in handlePacket. Every reported value is therefore sent back
@@ -324,10 +319,8 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    StringBuilder label = new StringBuilder();
-                    label.append(Integer.toString((progress > 0) ? progress : 1)).append(" s");
                     TextView textView = (TextView) view.findViewById(R.id.txtInterShutter);
-                    textView.setText(label.toString());
+                    textView.setText(Integer.toString((progress > 0) ? progress : 1) + " s");
 
                     device.sendValue((byte) 11, ((progress > 0) ? progress : 1));
                 }
@@ -344,10 +337,8 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    StringBuilder label = new StringBuilder();
-                    label.append(Integer.toString((progress > 0) ? progress : 1)).append(" s");
                     TextView textView = (TextView) view.findViewById(R.id.txtInterInterval);
-                    textView.setText(label.toString());
+                    textView.setText(Integer.toString((progress > 0) ? progress : 1) + " s");
 
                     device.sendValue((byte) 12, ((progress > 0) ? progress : 1));
                 }
@@ -367,8 +358,7 @@ public class MainActivity extends AppCompatActivity {
                     TextView label = (TextView) view.findViewById(R.id.txtInterNumber);
                     // 0 means no shot limit. It is shown as INF here and in the timer status, and
                     // it is sent to the device unchanged.
-                    String r = ((progress > 0) ? Integer.toString(progress) : "INF");
-                    label.setText(r);
+                    label.setText((progress > 0) ? Integer.toString(progress) : "INF");
 
                     device.sendValue((byte) 10, progress);
                     shotLimit = progress;
@@ -1169,7 +1159,6 @@ public class MainActivity extends AppCompatActivity {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
-        int orientation = newConfig.orientation;
     }
 
     @Override
@@ -1191,8 +1180,7 @@ public class MainActivity extends AppCompatActivity {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        final Toolbar toolbar;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.lptcontrol_icon);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
