@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sends the firmware image: one packet whose value is the image's length under code 18 (used
-     * by no other job), then the raw image in bufferSize pieces.
+     * by no other command), then the raw image in bufferSize pieces.
      */
     private void updateFirmware() {
         firmUpdating = true;
